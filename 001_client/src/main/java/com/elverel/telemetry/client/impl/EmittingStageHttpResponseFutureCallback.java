@@ -95,30 +95,30 @@ class EmittingStageHttpResponseFutureCallback extends HttpResponseFutureCallback
         logger.warn(
                 "request: {},  telemetry error code={}, message: {}",
                 requestId,
-                endpointError.ErrorCode(), endpointError.Message());
+                endpointError.errorCode(), endpointError.message());
 
     }
 
     private void handlePartialSuccessError(ByteBuffer payload) throws IOException {
         TfbEventErrorSet tfbErrors = TfbEventErrorSet.getRootAsTfbEventErrorSet(payload);
-        logger.warn("request: {} has {} failed events", requestId, tfbErrors.ErrorsLength());
+        logger.warn("request: {} has {} failed events", requestId, tfbErrors.errorsLength());
 
         // Errors refer to events by id. Ids come from one global sequence, so they are unique
         // within a batch.
         Map<Long, EventModel> eventMap = new HashMap<>();
         events.forEach(e -> eventMap.put(e.getId(), e));
 
-        for (int i = 0; i < tfbErrors.ErrorsLength(); ++i) {
+        for (int i = 0; i < tfbErrors.errorsLength(); ++i) {
             // update statistics
             EventMetricRegistry.getRegistry().counter(EventMetricRegistry.FAILED_EVENT_COUNT).inc();
 
-            TfbEventError error = tfbErrors.Errors(i);
+            TfbEventError error = tfbErrors.errors(i);
             // An error whose id is not in this batch passes null as the event.
-            EventGateway.handleEventErrorResponse(error, eventMap.get(error.EventId()));
+            EventGateway.handleEventErrorResponse(error, eventMap.get(error.eventId()));
         }
         // update statistics
-        if (eventMap.size() - tfbErrors.ErrorsLength() > 0) {
-            EventMetricRegistry.getRegistry().counter(EventMetricRegistry.PROCESSED_EVENT_COUNT).inc(eventMap.size() - tfbErrors.ErrorsLength());
+        if (eventMap.size() - tfbErrors.errorsLength() > 0) {
+            EventMetricRegistry.getRegistry().counter(EventMetricRegistry.PROCESSED_EVENT_COUNT).inc(eventMap.size() - tfbErrors.errorsLength());
         }
     }
 

@@ -1,0 +1,7 @@
+package com.elverel.telemetry.client;
+
+public enum ProductFamily {
+    PUBLIC,
+    ONLINE,
+    SERVER
+}
