@@ -1,7 +1,7 @@
 package com.elverel.telemetry.helper;
 
 import com.google.common.base.Strings;
-import com.tableau.core.config.IAppConfig;
+import com.elverel.core.config.IAppConfig;
 import com.elverel.domain.admin.IWorkerProcessInfo;
 import com.elverel.productversion.ProductVersion;
 import com.elverel.telemetry.client.ComputedPropertiesSettings;

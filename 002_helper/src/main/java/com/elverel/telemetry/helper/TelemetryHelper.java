@@ -1,6 +1,6 @@
 package com.elverel.telemetry.helper;
 
-import com.tableau.core.config.IAppConfig;
+import com.elverel.core.config.IAppConfig;
 import com.elverel.telemetry.client.ComputedPropertiesSettings;
 import com.elverel.telemetry.client.DeploymentInfo;
 import com.elverel.telemetry.client.IEventReporter;
