@@ -25,11 +25,11 @@ class PipelineTest {
     @Test
     void eventsThatTheEndpointRefusesCountAsFailedAndTheRestAsProcessed(@TempDir Path dir) throws Exception {
         TelemetryEndpointStub endpoint = startEndpoint(dir, "environment", "backup", "jobs");
-        Pipeline pipeline = new Pipeline();
-        pipeline.start(startupInfo(endpoint.getUrl()));
-        await(() -> countOf(endpoint, "environment") == 1);
         long processed = count(EventMetricRegistry.PROCESSED_EVENT_COUNT);
         long failed = count(EventMetricRegistry.FAILED_EVENT_COUNT);
+        Pipeline pipeline = new Pipeline();
+        pipeline.start(startupInfo(endpoint.getUrl()));
+        await(() -> count(EventMetricRegistry.PROCESSED_EVENT_COUNT) == processed + 1);
 
         // The client still allows "jobs"; the endpoint no longer does.
         writeConfiguration(dir.resolve("configuration.json"), "environment", "backup");
@@ -37,23 +37,25 @@ class PipelineTest {
         pipeline.process(new EventModel("jobs", 1, (byte) 0));
 
         await(() -> count(EventMetricRegistry.FAILED_EVENT_COUNT) == failed + 1);
-        await(() -> count(EventMetricRegistry.PROCESSED_EVENT_COUNT) == processed + 1);
+        await(() -> count(EventMetricRegistry.PROCESSED_EVENT_COUNT) == processed + 2);
         pipeline.shutdown();
     }
 
     @Test
     void aStoppedPipelineDropsEventsAndStartsAgain(@TempDir Path dir) throws Exception {
         TelemetryEndpointStub endpoint = startEndpoint(dir, "environment", "backup");
+        long processed = count(EventMetricRegistry.PROCESSED_EVENT_COUNT);
         Pipeline pipeline = new Pipeline();
         pipeline.start(startupInfo(endpoint.getUrl()));
-        await(() -> countOf(endpoint, "environment") == 1);
+        await(() -> count(EventMetricRegistry.PROCESSED_EVENT_COUNT) == processed + 1);
         pipeline.shutdown();
         assertFalse(pipeline.isRunning());
         pipeline.process(new EventModel("backup", 1, (byte) 0));
 
         pipeline.start(startupInfo(endpoint.getUrl()));
         assertTrue(pipeline.isRunning());
-        await(() -> countOf(endpoint, "environment") == 2);
+        await(() -> count(EventMetricRegistry.PROCESSED_EVENT_COUNT) == processed + 2);
+        assertEquals(2, countOf(endpoint, "environment"));
         assertEquals(0, countOf(endpoint, "backup"));
         pipeline.shutdown();
     }
