@@ -35,8 +35,8 @@ final class BatchingStage extends PipelineStage {
      * Takes the waiting events when there are at least minSize of them, else none.
      */
     private synchronized List<EventModel> takeBatch(int minSize) {
-        if (batch.isEmpty() || batch.size() < minSize) {
-            return new ArrayList<>();
+        if (batch.size() < minSize) {
+            return List.of();
         }
         List<EventModel> full = batch;
         batch = new ArrayList<>();
