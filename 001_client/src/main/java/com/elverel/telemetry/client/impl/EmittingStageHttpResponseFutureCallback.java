@@ -43,10 +43,11 @@ class EmittingStageHttpResponseFutureCallback extends HttpResponseFutureCallback
         EventMetricRegistry.getRegistry().histogram("roundtrip_times")
                 .update(Instant.now().toEpochMilli() - sendTime);
 
-        // HttpStatus.valueOf throws IllegalArgumentException for codes Spring does not define.
-        // This runs outside the try below, so that exception leaves completed().
-        HttpStatus status = HttpStatus.valueOf(response.getStatusLine().getStatusCode());
+        HttpStatus status = null;
         try {
+            // HttpStatus.valueOf throws IllegalArgumentException for codes Spring does not define.
+            // The catch below logs it, so that it does not reach the HTTP client.
+            status = HttpStatus.valueOf(response.getStatusLine().getStatusCode());
             switch (status) {
                 case PARTIAL_CONTENT:
                     // A 206 response lists the failing events. Every other event in the batch
@@ -54,8 +55,8 @@ class EmittingStageHttpResponseFutureCallback extends HttpResponseFutureCallback
                     handlePartialSuccessError(getResponsePayload(response));
                     break;
                 case BAD_REQUEST:
-                    // A 400 response rejects the whole request. Only the error is logged, and no
-                    // event counter changes.
+                    // A 400 response rejects the whole request, so all its events count as failed.
+                    EventMetricRegistry.getRegistry().counter(EventMetricRegistry.FAILED_EVENT_COUNT).inc(events.size());
                     handleBadRequestError(getResponsePayload(response));
                     break;
                 case OK:
@@ -71,7 +72,7 @@ class EmittingStageHttpResponseFutureCallback extends HttpResponseFutureCallback
         } catch (Exception ex) {
             // Any failure while reading or parsing the body is logged here instead of propagating
             // to the HTTP client.
-            logger.warn("Failure to process response for request_id: {}, status: {}", requestId, status, ex.getMessage());
+            logger.warn("Failure to process response for request_id: {}, status: {}", requestId, status, ex);
         }
 
     }

@@ -41,7 +41,7 @@ class EmittingStageHttpResponseFutureCallbackTest {
     }
 
     @Test
-    void aBadRequestChangesNoCounterAndAFailedRequestCountsItsEventsFailed(@TempDir Path dir) throws Exception {
+    void aBadRequestAndAFailedRequestCountTheirEventsFailed(@TempDir Path dir) throws Exception {
         TelemetryEndpointStub endpoint = startEndpoint(dir, "backup");
         List<EventModel> events = List.of(new EventModel("backup", 1, (byte) 0), new EventModel("backup", 1, (byte) 0));
         long processed = count(EventMetricRegistry.PROCESSED_EVENT_COUNT);
@@ -49,10 +49,10 @@ class EmittingStageHttpResponseFutureCallbackTest {
 
         post(endpoint.getUrl() + "/v1/events", new byte[] {1, 2, 3}, events);
         assertEquals(processed, count(EventMetricRegistry.PROCESSED_EVENT_COUNT));
-        assertEquals(failed, count(EventMetricRegistry.FAILED_EVENT_COUNT));
+        assertEquals(failed + 2, count(EventMetricRegistry.FAILED_EVENT_COUNT));
 
         endpoint.stop();
         post(endpoint.getUrl() + "/v1/events", new byte[] {1, 2, 3}, events);
-        assertEquals(failed + 2, count(EventMetricRegistry.FAILED_EVENT_COUNT));
+        assertEquals(failed + 4, count(EventMetricRegistry.FAILED_EVENT_COUNT));
     }
 }
