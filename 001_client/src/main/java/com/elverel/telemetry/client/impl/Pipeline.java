@@ -134,11 +134,15 @@ public class Pipeline {
      * @param event the event to process
      */
     public void process(EventModel event) {
-        if (isRunning()) {
-            // Every event gets env_id from the startup info, replacing any custom property of that
-            // name.
-            event.setProperty(ENV_ID_PROPERTY_NAME, startupInfo.getComputedProperties().getEnvId());
-            firstStage.processInput(event);
+        // Holds the lock, so that shutdown() cannot clear startupInfo and firstStage between the
+        // check and their use.
+        synchronized (lock) {
+            if (isRunning()) {
+                // Every event gets env_id from the startup info, replacing any custom property of
+                // that name.
+                event.setProperty(ENV_ID_PROPERTY_NAME, startupInfo.getComputedProperties().getEnvId());
+                firstStage.processInput(event);
+            }
         }
     }
 

@@ -61,6 +61,28 @@ class PipelineTest {
     }
 
     @Test
+    void aShutdownDuringProcessWaitsForTheEventToBeHandedOn(@TempDir Path dir) throws Exception {
+        TelemetryEndpointStub endpoint = startEndpoint(dir, "environment");
+        Pipeline pipeline = new Pipeline();
+        pipeline.start(startupInfo(endpoint.getUrl()));
+        Thread shutdown = new Thread(pipeline::shutdown);
+
+        pipeline.process(new EventModel("backup", 1, (byte) 0) {
+            @Override
+            public void setProperty(String name, String value) {
+                super.setProperty(name, value);
+                // Another thread shuts the pipeline down after process() found it running.
+                shutdown.start();
+                while (shutdown.isAlive() && shutdown.getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+            }
+        });
+        shutdown.join();
+        assertFalse(pipeline.isRunning());
+    }
+
+    @Test
     void anEndpointThatDoesNotAnswerLeavesFullRestrictions(@TempDir Path dir) throws Exception {
         TelemetryEndpointStub endpoint = startEndpoint(dir, "environment", "backup");
         endpoint.stop();
