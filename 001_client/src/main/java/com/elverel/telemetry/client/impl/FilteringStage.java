@@ -68,7 +68,7 @@ public final class FilteringStage extends PipelineStage {
         } catch(Throwable ex){
             // After all retries fail, the stage keeps full restrictions until a scheduled refresh
             // succeeds.
-            logger.warn("Failed to initialize pipeline configuration", ex.getMessage());
+            logger.warn("Failed to initialize pipeline configuration", ex);
             updatePipelineConfiguration(PipelineConfiguration.FULL_RESTRICTIONS);
         }
 

@@ -52,7 +52,7 @@ public class Pipeline {
 
                 SendEnvironmentEvent(startupInfo);
             } catch (Throwable e) {
-                logger.warn("Pipeline start failure ", e.getMessage());
+                logger.warn("Pipeline start failure ", e);
                 // Any start failure shuts down again, leaving isRunning() false.
                 shutdown();
             }
