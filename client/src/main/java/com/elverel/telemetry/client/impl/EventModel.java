@@ -87,8 +87,8 @@ public class EventModel {
      * All overloads share one map keyed by index. A later call with another value type replaces
      * the earlier value.
      */
-    public void setStandardProperty(int tfbId, String value) {
-        standardProperties.put(tfbId, value);
+    public void setStandardProperty(int tfbPropertyIndex, String value) {
+        standardProperties.put(tfbPropertyIndex, value);
     }
 
     public void setStandardProperty(int tfbPropertyIndex, double value) {

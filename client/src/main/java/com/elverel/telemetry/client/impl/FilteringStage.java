@@ -84,8 +84,8 @@ public final class FilteringStage extends PipelineStage {
                 });
 
                 return null;
-            }, startupInfo.getPipelineConfigurationDownoadPeriodInMinutes(),
-               startupInfo.getPipelineConfigurationDownoadPeriodInMinutes(), TimeUnit.MINUTES);
+            }, startupInfo.getPipelineConfigurationDownloadPeriodInMinutes(),
+               startupInfo.getPipelineConfigurationDownloadPeriodInMinutes(), TimeUnit.MINUTES);
 
     }
 }

@@ -50,7 +50,7 @@ public class Pipeline {
                 firstStage.start(startupInfo, executor);
                 logger.info("Pipeline is running, startupInfo {}", startupInfo);
 
-                SendEnvironmentEvent(startupInfo);
+                sendEnvironmentEvent(startupInfo);
             } catch (Throwable e) {
                 logger.warn("Pipeline start failure ", e);
                 // Any start failure shuts down again, leaving isRunning() false.
@@ -152,7 +152,7 @@ public class Pipeline {
      *
      * @param startupInfo specific to the current product
      */
-    private void SendEnvironmentEvent(PipelineStartupInfo startupInfo) {
+    private void sendEnvironmentEvent(PipelineStartupInfo startupInfo) {
         ComputedProperties cp = startupInfo.getComputedProperties();
         EventModel event = new EventModel(ENVIRONMENT_EVENT_CATEGORY_NAME, -1, (byte) 0);
 

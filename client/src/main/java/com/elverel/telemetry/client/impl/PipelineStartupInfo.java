@@ -22,7 +22,7 @@ public final class PipelineStartupInfo {
         return computedProperties;
     }
 
-    public int getPipelineConfigurationDownoadPeriodInMinutes() {
+    public int getPipelineConfigurationDownloadPeriodInMinutes() {
         return CONFIGURATION_DOWNLOAD_PERIOD_MINUTES;
     }
 
