@@ -6,6 +6,8 @@ import com.elverel.telemetry.protocol.TfbDoubleValue;
 import com.elverel.telemetry.protocol.TfbEvent;
 import com.elverel.telemetry.protocol.TfbLongValue;
 import com.elverel.telemetry.protocol.TfbProperty;
+import com.elverel.telemetry.protocol.TfbPropertyKey;
+import com.elverel.telemetry.protocol.TfbPropertyValue;
 import com.elverel.telemetry.protocol.TfbStandardPropertyKey;
 import com.elverel.telemetry.protocol.TfbStringPropertyKey;
 import com.elverel.telemetry.protocol.TfbStringValue;
@@ -110,57 +112,54 @@ public class EventModel {
         return standardProperties;
     }
 
-    // key type: 2 = standard key, 1 = custom string key; value type: 3 = string, 1 = long, 2 = double
     int buildTfbEvent(FlatBufferBuilder builder) {
         List<Integer> propertyIndexes = new ArrayList<>();
         // HashMap iteration order, so the order of properties in the vector is unspecified.
         for (int key : standardProperties.keySet()) {
             if (standardProperties.get(key) instanceof String) {
-                int idx = TfbProperty.createTfbProperty(builder, (byte) 2,
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStandardPropertyKey,
                                                             TfbStandardPropertyKey.createTfbStandardPropertyKey(
                                                                 builder, key),
-                                                            (byte) 3,
+                                                            TfbPropertyValue.TfbStringValue,
                                                             TfbStringValue.createTfbStringValue(builder,
                                                                 builder.createString((String) standardProperties.get(key))));
                 propertyIndexes.add(idx);
             } else if (standardProperties.get(key) instanceof Long) {
-                int idx =    TfbProperty.createTfbProperty(builder, (byte) 2,
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStandardPropertyKey,
                                                            TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
-                                                           (byte) 1,
+                                                           TfbPropertyValue.TfbLongValue,
                                                            TfbLongValue.createTfbLongValue(builder, (Long) standardProperties.get(key)));
                 propertyIndexes.add(idx);
             } else if (standardProperties.get(key) instanceof  Double) {
-                int idx =    TfbProperty.createTfbProperty(builder, (byte) 2, TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
-                                                      (byte) 2, TfbDoubleValue.createTfbDoubleValue(builder, (Double) standardProperties.get(key)));
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStandardPropertyKey, TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
+                                                      TfbPropertyValue.TfbDoubleValue, TfbDoubleValue.createTfbDoubleValue(builder, (Double) standardProperties.get(key)));
                 propertyIndexes.add(idx);
             }
         }
         for (String key : customProperties.keySet()) {
             if (customProperties.get(key) instanceof String) {
-                int idx =    TfbProperty.createTfbProperty(builder, (byte) 1, TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
-                                                      (byte) 3, TfbStringValue.createTfbStringValue(builder, builder.createString((String) customProperties.get(key))));
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStringPropertyKey, TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
+                                                      TfbPropertyValue.TfbStringValue, TfbStringValue.createTfbStringValue(builder, builder.createString((String) customProperties.get(key))));
                 propertyIndexes.add(idx);
             } else if (customProperties.get(key) instanceof Long) {
-                int idx =    TfbProperty.createTfbProperty(builder, (byte) 1, TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
-                                                      (byte) 1, TfbLongValue.createTfbLongValue(builder, (Long) customProperties.get(key)));
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStringPropertyKey, TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
+                                                      TfbPropertyValue.TfbLongValue, TfbLongValue.createTfbLongValue(builder, (Long) customProperties.get(key)));
                 propertyIndexes.add(idx);
             } else if (customProperties.get(key) instanceof Double) {
-                int idx =    TfbProperty.createTfbProperty(builder, (byte) 1, TfbStringPropertyKey.createTfbStringPropertyKey(builder,builder.createString(key)),
-                                                      (byte) 2, TfbDoubleValue.createTfbDoubleValue(builder, (Double) customProperties.get(key)));
+                int idx = TfbProperty.createTfbProperty(builder, TfbPropertyKey.TfbStringPropertyKey, TfbStringPropertyKey.createTfbStringPropertyKey(builder,builder.createString(key)),
+                                                      TfbPropertyValue.TfbDoubleValue, TfbDoubleValue.createTfbDoubleValue(builder, (Double) customProperties.get(key)));
                 propertyIndexes.add(idx);
             }
         }
 
         // The properties vector is written only after every property offset exists.
         int propertiesVectorOffset = TfbEvent.createPropertiesVector(builder, propertyIndexes.stream().mapToInt(i -> i).toArray());
-        int eventOffset = TfbEvent.createTfbEvent(builder,
-                                                    id,
-                                                    type,
-                                                    builder.createString(categoryName),
-                                                    (short)categoryVersion,
-                                                    propertiesVectorOffset,
-                                                    sendTimestamp);
-
-        return eventOffset;
+        return TfbEvent.createTfbEvent(builder,
+                                       id,
+                                       type,
+                                       builder.createString(categoryName),
+                                       (short)categoryVersion,
+                                       propertiesVectorOffset,
+                                       sendTimestamp);
     }
 }
