@@ -10,8 +10,8 @@ public final class ProductUsageEvent extends TelemetryEvent {
             timestamp = Instant.now();
         }
         // A null timestamp means now. The time is stored as epoch milliseconds under standard
-        // property index 4.
-        getModel().setStandardProperty(4, timestamp.toEpochMilli());
+        // property TIMESTAMP.
+        getModel().setStandardProperty(StandardStringProperties.TIMESTAMP.getTfbPropertyIndex(), timestamp.toEpochMilli());
     }
 
     public ProductUsageEvent(TelemetryEventCategory category) {

@@ -124,8 +124,7 @@ public abstract class TelemetryEvent {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(name));
 
         if (model != null) {
-            String v = value ? "true" : "false";
-            model.setProperty(name, v);
+            model.setProperty(name, value ? "true" : "false");
         }
     }
 

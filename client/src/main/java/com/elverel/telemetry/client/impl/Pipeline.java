@@ -1,6 +1,7 @@
 package com.elverel.telemetry.client.impl;
 
 import com.google.common.base.Preconditions;
+import com.elverel.telemetry.client.StandardStringProperties;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -156,11 +157,11 @@ public class Pipeline {
         ComputedProperties cp = startupInfo.getComputedProperties();
         EventModel event = new EventModel(ENVIRONMENT_EVENT_CATEGORY_NAME, -1, (byte) 0);
 
-        event.setStandardProperty(14, ComputedProperties.getOsName());
-        event.setStandardProperty(15, ComputedProperties.getOsVersion());
-        event.setStandardProperty(2, cp.getProductFamilyName());
-        event.setStandardProperty(3, cp.getProductVersion());
-        event.setStandardProperty(5, cp.getHostName());
+        event.setStandardProperty(StandardStringProperties.OS_NAME.getTfbPropertyIndex(), ComputedProperties.getOsName());
+        event.setStandardProperty(StandardStringProperties.OS_VERSION.getTfbPropertyIndex(), ComputedProperties.getOsVersion());
+        event.setStandardProperty(StandardStringProperties.PRODUCT_FAMILY.getTfbPropertyIndex(), cp.getProductFamilyName());
+        event.setStandardProperty(StandardStringProperties.PRODUCT_VERSION.getTfbPropertyIndex(), cp.getProductVersion());
+        event.setStandardProperty(StandardStringProperties.HOST_NAME.getTfbPropertyIndex(), cp.getHostName());
 
         DeploymentInfoImpl deploymentInfo = cp.getDeploymentInfo();
         if (deploymentInfo != null) {
